@@ -262,7 +262,7 @@ public class StartActivity extends AppCompatActivity {
                     .title("温馨提示")
                     .content("很抱歉，没有获取到文件路径，无法打开，程序即将退出。")
                     .positiveText("确定")
-                    .onPositive((d, w) -> d.dismiss())
+                    .onPositive((d, w) -> finish())
                     .autoDismiss(true)
                     .canceledOnTouchOutside(false)
                     .show();

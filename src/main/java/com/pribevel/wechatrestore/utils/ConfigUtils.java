@@ -3,6 +3,7 @@ package com.pribevel.wechatrestore.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.pribevel.wechatrestore.constants.SysConfigEnum;
 import com.pribevel.wechatrestore.utils.gson.GsonUtil;
 
 import java.lang.reflect.Type;

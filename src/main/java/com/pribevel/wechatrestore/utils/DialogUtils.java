@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.aer.doc.R;
+import com.pribevel.wechatrestore.R;
 
 import java.util.Stack;
 

@@ -24,7 +24,7 @@ import com.pribevel.wechatrestore.constants.ProductTypeEnum;
 import com.pribevel.wechatrestore.http.HttpManager;
 import com.pribevel.wechatrestore.http.response.DataResponse;
 import com.pribevel.wechatrestore.http.response.RecoverHistoryData;
-import com.pribevel.wechatrestore.ui.R;
+import com.pribevel.wechatrestore.R;
 import com.pribevel.wechatrestore.utils.AppExecutors;
 import com.pribevel.wechatrestore.utils.CacheUtil;
 import com.pribevel.wechatrestore.utils.Glide4Engine;

@@ -19,7 +19,7 @@ import com.pribevel.wechatrestore.http.HttpManager;
 import com.pribevel.wechatrestore.http.response.BaseResponse;
 import com.pribevel.wechatrestore.http.response.LoginData;
 import com.pribevel.wechatrestore.http.response.UserProduct;
-import com.pribevel.wechatrestore.ui.R;
+import com.pribevel.wechatrestore.R;
 import com.pribevel.wechatrestore.ui.activities.AboutMeActivity;
 import com.pribevel.wechatrestore.ui.activities.LoginActivity;
 import com.pribevel.wechatrestore.utils.AppExecutors;
@@ -27,7 +27,7 @@ import com.pribevel.wechatrestore.utils.CacheUtil;
 import com.pribevel.wechatrestore.utils.DialogUtils;
 import com.pribevel.wechatrestore.utils.NavigateUtil;
 import com.pribevel.wechatrestore.utils.PublicUtil;
-import com.pribevel.wechatrestore.utils.TimeUtil;
+import com.pribevel.wechatrestore.utils.TimeUtils;
 import com.pribevel.wechatrestore.utils.UserPassword;
 
 import java.util.List;
@@ -157,7 +157,7 @@ public class MeFragment extends BaseFragment {
                     if (userProduct.isValid()) {
                         // 显示有效期
                         if (userProduct.isLimitTime() && userProduct.getExpireTime() != null) {
-                            desc += "有效期:" + TimeUtil.formatYYYYMMDDHHMMSS().format(userProduct.getExpireTime());
+                            desc += "有效期:" + TimeUtils.formatYYYYMMDDHHMMSS().format(userProduct.getExpireTime());
                         } else {
                             desc += "永久有效";
                         }

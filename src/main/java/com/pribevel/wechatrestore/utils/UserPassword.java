@@ -1,0 +1,25 @@
+package com.pribevel.wechatrestore.utils;
+
+public class UserPassword {
+    private final String userName;
+    private final String password;
+    private final boolean systemAutoLogin;
+
+    public UserPassword(String userName, String password, boolean systemAutoLogin) {
+        this.userName = userName;
+        this.password = password;
+        this.systemAutoLogin = systemAutoLogin;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public boolean isSystemAutoLogin() {
+        return systemAutoLogin;
+    }
+}

@@ -1,0 +1,11 @@
+// Small stand-in for the Matisse image-picker library, not the real one.
+package com.zhihu.matisse;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+public enum MimeType {
+  JPEG, PNG, GIF, BMP, WEBP;
+
+  public static Set<MimeType> ofImage() { return EnumSet.allOf(MimeType.class); }
+}

@@ -1,0 +1,12 @@
+// Small stand-in for the Matisse image-picker library, not the real one.
+package com.zhihu.matisse.internal.entity;
+
+public class CaptureStrategy {
+  public final boolean isPublic;
+  public final String authority;
+
+  public CaptureStrategy(boolean isPublic, String authority) {
+    this.isPublic = isPublic;
+    this.authority = authority;
+  }
+}
