@@ -7,18 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
-import com.pribevel.wechatrestore.server.StubServer;
 import com.pribevel.wechatrestore.utils.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,9 +27,8 @@ import java.io.FileOutputStream;
  * activity, optional file as ACTION_VIEW, permissions allowed), follows the screens it opens, prints their texts
  * and writes target/screenshot.png. Usage: mvn -q test-compile exec:java [-Dexec.args=FILE]
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppDriver {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -48,7 +43,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer server = AppDriver.startServer();
         String file = System.getProperty("startapp.file", "");
         Intent intent = null;
         if (!file.isEmpty()) {
@@ -56,12 +50,14 @@ public class StartApp {
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(file)),
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
         }
-        Activity activity = AppDriver.launch(intent);
-        AppDriver.answerPermissions(activity, true);
-        for (Activity next = activity; next != null; next = AppDriver.next(activity)) {
-            activity = next;
+        Activity activity = launch(intent);
+        answerPermissions(activity, true);
+        for (Intent next = null; ; activity = build(next)) {
             long end = System.currentTimeMillis() + 3000;
-            AppDriver.waitFor(() -> System.currentTimeMillis() > end);
+            waitFor(() -> System.currentTimeMillis() > end);
+            if ((next = nextIntent(activity)) == null) {
+                break;
+            }
         }
         System.out.println("== screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         View decor = activity.getWindow().getDecorView();
@@ -84,19 +80,12 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: target/screenshot.png");
-        server.stop();
     }
 
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
+    private static void print(View root) {
+        for (View view : views(root)) {
+            if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                System.out.println(((TextView) view).getText());
             }
         }
     }
