@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,6 +39,8 @@ public abstract class AppDriver {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Robolectric's device has no id; a real one always does
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
         server = new StubServer(Uri.parse(PublicUtil.metadata("SERVER_URL")).getPort(), new File("stubs/server"));
         server.start();
     }

@@ -2,6 +2,7 @@ package com.pribevel.wechatrestore;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.reflect.TypeToken;
 import com.pribevel.wechatrestore.constants.AbilityEnum;
 import com.pribevel.wechatrestore.constants.ProductTypeEnum;
 import com.pribevel.wechatrestore.constants.SysConfigEnum;
@@ -26,22 +28,23 @@ import com.pribevel.wechatrestore.ui.activities.OcrFileSelectActivity;
 import com.pribevel.wechatrestore.ui.activities.WebViewActivity;
 import com.pribevel.wechatrestore.utils.CacheUtil;
 import com.pribevel.wechatrestore.utils.ConfigUtils;
+import com.pribevel.wechatrestore.utils.DialogUtils;
 import com.pribevel.wechatrestore.utils.NavigateUtil;
 import com.pribevel.wechatrestore.utils.gson.GsonUtil;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,9 +145,9 @@ public class MainTabsTest extends AppDriver {
         MainActivity main = main(null);
         waitFor(() -> !text(main, R.id.tvNotice).isEmpty());
         assertEquals("138****1234  成功转换了3个文档  5分钟前", text(main, R.id.tvNotice));
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("139****5678  成功识别了2张图片  2小时前", text(main, R.id.tvNotice));
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("186****9012  成功转换了1个表格  2天前", text(main, R.id.tvNotice));
     }
 
@@ -224,6 +227,21 @@ public class MainTabsTest extends AppDriver {
         assertEquals("未登录", text(main, R.id.tv_user_id));
         assertFalse(main.findViewById(R.id.btnExitLogin).isShown());
         assertTrue(next(main) instanceof LoginActivity);
+    }
+
+    @Test
+    public void loadingDialogsStackAndAlertsShow() throws Exception {
+        MainActivity main = main(null);
+        DialogUtils.showLoading(main, false);
+        Dialog first = ShadowDialog.getLatestDialog();
+        DialogUtils.showLoading(main, "提示", "second", true);
+        Dialog second = ShadowDialog.getLatestDialog();
+        DialogUtils.hideLoading();
+        assertTrue(first.isShowing() && !second.isShowing());
+        DialogUtils.hideLoading();
+        assertFalse(first.isShowing());
+        DialogUtils.showAlter(main, "消息");
+        assertEquals("消息", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

@@ -3,8 +3,8 @@ package com.pribevel.wechatrestore.ui.activities;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
-import android.widget.LinearLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pribevel.wechatrestore.utils.PublicUtil;
