@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pribevel.wechatrestore.server.StubServer;
 import com.pribevel.wechatrestore.utils.PublicUtil;
@@ -96,6 +97,10 @@ public abstract class AppDriver {
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = nextIntent(from)) != null);
         return build(intent[0]);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The view and all views under it, in drawing order. */

@@ -60,10 +60,6 @@ public class MainTabsTest extends AppDriver {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static boolean shows(Activity activity, String text) {
         return views(activity.getWindow().getDecorView()).stream().anyMatch(v ->
                 v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(text));

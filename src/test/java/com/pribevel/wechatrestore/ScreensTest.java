@@ -3,7 +3,6 @@ package com.pribevel.wechatrestore;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pribevel.wechatrestore.constants.AbilityEnum;
 import com.pribevel.wechatrestore.constants.ProductTypeEnum;
@@ -31,10 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScreensTest extends AppDriver {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Opens the screen the way StartActivity does and taps its start button; returns the result text. */
     private String runTask(Class<? extends Activity> screen, AbilityEnum ability, File file) throws Exception {
