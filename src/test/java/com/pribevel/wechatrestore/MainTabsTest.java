@@ -210,6 +210,8 @@ public class MainTabsTest extends AppDriver {
         deleteAccount(main, "123456");
         waitFor(() -> ShadowToast.getTextOfLatestToast().equals("注销成功"));
         assertTrue(next(main) instanceof LoginActivity);
+        assertFalse(CacheUtil.isLogin());
+        assertEquals("未登录", text(main, R.id.tv_user_id));
         assertFalse(HttpManager.login("demo", "123456").isOk());
     }
 

@@ -14,7 +14,10 @@ import com.pribevel.wechatrestore.utils.CacheUtil;
 import com.pribevel.wechatrestore.utils.UserUtil;
 import com.pribevel.wechatrestore.utils.gson.GsonUtil;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +26,7 @@ import java.util.Base64;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +64,9 @@ public class StartJobsTest extends AppDriver {
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertFalse(CacheUtil.getUserPassword().isSystemAutoLogin());
+        ShadowActivity.PermissionsRequest asked = shadowOf(start).getLastRequestedPermission();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(start);
+        assertSame(asked, shadowOf(start).getLastRequestedPermission());
         shadowOf(start).receiveResult(login.getIntent(), Activity.RESULT_OK, null);
         assertTrue(next(start) instanceof MainActivity);
     }
@@ -114,6 +121,8 @@ public class StartJobsTest extends AppDriver {
         long now = System.currentTimeMillis() / 1000;
         CacheUtil.setLoginData(loginData(token("{\"exp\":" + (now + 60) + "}")), "p", false);
         assertTrue(CacheUtil.isLogin());
+        CacheUtil.setLoginData(loginData(token("{\"sub\":\"ÿÿÿ\",\"exp\":" + (now + 60) + "}")), "p", false);
+        assertTrue(CacheUtil.isLogin());
         CacheUtil.setLoginData(loginData(token("{\"exp\":" + (now - 60) + "}")), "p", false);
         assertFalse(CacheUtil.isLogin());
         CacheUtil.setLoginData(loginData("no-dots"), "p", false);
@@ -121,7 +130,7 @@ public class StartJobsTest extends AppDriver {
     }
 
     private static String token(String payload) {
-        return "h." + Base64.getEncoder().encodeToString(payload.getBytes()) + ".s";
+        return "h." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes()) + ".s";
     }
 
     private static LoginData loginData(String token) {

@@ -116,7 +116,7 @@ public class StubServer {
     }
 
     private String token(String user) throws Exception {
-        Base64.Encoder b = Base64.getEncoder();
+        Base64.Encoder b = Base64.getUrlEncoder().withoutPadding();
         JsonObject p = new JsonObject();
         p.addProperty("sub", user);
         p.addProperty("exp", System.currentTimeMillis() / 1000 + 7 * 86400);
@@ -128,7 +128,7 @@ public class StubServer {
     private JsonObject user(String token) throws Exception {
         int i = token == null ? -1 : token.lastIndexOf('.');
         if (i < 0 || !sign(token.substring(0, i)).equals(token.substring(i + 1))) return null;
-        JsonObject o = gson.fromJson(new String(Base64.getDecoder().decode(token.substring(token.indexOf('.') + 1, i)), UTF_8),
+        JsonObject o = gson.fromJson(new String(Base64.getUrlDecoder().decode(token.substring(token.indexOf('.') + 1, i)), UTF_8),
                 JsonObject.class);
         return o.get("exp").getAsLong() > System.currentTimeMillis() / 1000 ? users.get(o.get("sub").getAsString()) : null;
     }
@@ -136,7 +136,7 @@ public class StubServer {
     private String sign(String s) throws Exception {
         Mac m = Mac.getInstance("HmacSHA256");
         m.init(new SecretKeySpec(key, "HmacSHA256"));
-        return Base64.getEncoder().encodeToString(m.doFinal(s.getBytes(UTF_8)));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(m.doFinal(s.getBytes(UTF_8)));
     }
 
     private Map<String, String> configs() {

@@ -96,6 +96,7 @@ public class StartActivity extends AppCompatActivity {
     AbilityEnum[] currentConvertTypes = null;
     AbilityEnum selectAbiblity;
     UIHandler uiHandler;
+    boolean configsLoaded;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -128,9 +129,9 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // onStart runs each time the activity becomes visible, so the request, and the config
-        // fetch after a full grant, repeat after returning from another screen.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // onStart runs each time the activity becomes visible; once the configs have loaded,
+        // returning from another screen does not start the request and the config fetch again.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !configsLoaded) {
             requestPermissions(allPermissions,PERMISSION_REQUEST_CODE);
         }
     }
@@ -173,8 +174,8 @@ public class StartActivity extends AppCompatActivity {
 
     private void processType(Intent intent) {
         String mimetype = intent.getType();
-        // Only an exact "application/pdf" type selects the from-PDF list; any other type,
-        // including null, gets the to-PDF list.
+        // An exact "application/pdf" type selects the from-PDF list; any other type, including
+        // null, gets the to-PDF list, unless processUri finds a .pdf file.
         if(pdfMimeType.equals(mimetype)) {
             currentConvertTypeDescs = pdf2other;
             currentConvertTypes = pdf2otherAbility;
@@ -214,6 +215,10 @@ public class StartActivity extends AppCompatActivity {
         ArrayList<String> filePaths = new ArrayList<>();
         File fileFromUri = FileUtil.getFileFromUri(uri, this);
         String fileExtension = FileUtil.getFileExtension(fileFromUri.getName());
+        if(".pdf".equals(fileExtension)) {
+            currentConvertTypeDescs = pdf2other;
+            currentConvertTypes = pdf2otherAbility;
+        }
 
         // The extension check comes before the existence check, so an unsupported file is rejected
         // even if it exists.
@@ -274,6 +279,7 @@ public class StartActivity extends AppCompatActivity {
             // Auto-login registers the device account; stored non-system credentials log in with
             // autoLogin false; otherwise the user is sent to LoginActivity.
             case MSG_GET_CONFIG_SUCCESS:{
+                configsLoaded = true;
                 if(CacheUtil.isAutoLogin()) {
                     register();
                 }

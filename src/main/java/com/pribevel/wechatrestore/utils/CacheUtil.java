@@ -109,7 +109,7 @@ public class CacheUtil {
         if (!TextUtils.isEmpty(token)) {
             String[] secs = token.split("\\.");
             if (secs.length == 3) {
-                byte[] payloadBeforeDecoded = Base64.decode(secs[1], Base64.DEFAULT);
+                byte[] payloadBeforeDecoded = Base64.decode(secs[1], Base64.URL_SAFE);
                 Charset utf8 = Charset.forName("utf-8");
                 CharBuffer payloadStr = utf8.decode(ByteBuffer.wrap(payloadBeforeDecoded));
                 try {

@@ -23,6 +23,7 @@ public class DialogUtils {
         dialog.setTitle(title);
         dialog.setMessage(tip);
         dialog.setCancelable(cancelable);
+        dialog.setOnDismissListener(dlg -> loadingStacks.remove(dialog));
         loadingStacks.push(dialog);
         dialog.show();
     }

@@ -232,8 +232,10 @@ public class MeFragment extends BaseFragment {
                     BaseResponse res = (BaseResponse) msg.obj;
                     if (res.isOk()) {
                         showToast("注销成功");
-                        // After a successful deletion the user is sent straight to the login
-                        // screen.
+                        // After a successful deletion the local session is cleared and the user
+                        // is sent straight to the login screen.
+                        CacheUtil.logout();
+                        initUserInfo();
                         LoginActivity.startActivityForResult(this, REQUEST_CODE_LOGIN);
                     } else {
                         showToast("注销失败，" + res.getMessage());

@@ -218,6 +218,7 @@ public class OCRFragment extends BaseFragment {
                         postUIMessage(MSG_IMAGE_COMPRESSED, 0, 0, files);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        uiHandler.post(() -> showToast("图片压缩失败，" + e.getMessage()));
                     }
                 });
             }
