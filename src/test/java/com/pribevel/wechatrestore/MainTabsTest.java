@@ -238,7 +238,7 @@ public class MainTabsTest extends AppDriver {
         assertTrue(first.isShowing() && !second.isShowing());
         DialogUtils.hideLoading();
         assertFalse(first.isShowing());
-        DialogUtils.showAlter(main, "消息");
+        DialogUtils.showAlert(main, "消息");
         assertEquals("消息", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 

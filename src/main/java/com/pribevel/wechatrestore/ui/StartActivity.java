@@ -94,7 +94,7 @@ public class StartActivity extends AppCompatActivity {
     final String pdfMimeType = "application/pdf";
     String[] currentConvertTypeDescs = null;
     AbilityEnum[] currentConvertTypes = null;
-    AbilityEnum selectAbiblity;
+    AbilityEnum selectAbility;
     UIHandler uiHandler;
     boolean configsLoaded;
 
@@ -250,9 +250,9 @@ public class StartActivity extends AppCompatActivity {
                         // array; both arrays keep the same order, so the index maps across.
                         int i = ListUtil.indexOf(currentConvertTypeDescs, text.toString());
                         if (i != -1) {
-                            selectAbiblity = currentConvertTypes[i];
+                            selectAbility = currentConvertTypes[i];
                             dlg.dismiss();
-                            NavigateUtil.goConvertFileSelectActivity(this, selectAbiblity, filePaths, null);
+                            NavigateUtil.goConvertFileSelectActivity(this, selectAbility, filePaths, null);
                             finish();
                         } else {
                             ToastUtil.showToast("请选择转换类型");

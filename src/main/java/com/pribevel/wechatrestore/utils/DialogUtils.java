@@ -39,7 +39,7 @@ public class DialogUtils {
         }
     }
 
-    public static void showAlter(Context context, String message) {
+    public static void showAlert(Context context, String message) {
         new AlertDialog.Builder(context)
                 .setTitle("")
                 .setMessage(message)
@@ -52,29 +52,29 @@ public class DialogUtils {
     }
 
     public static void showConfirm(Context context, String message,
-                                   DialogInterface.OnClickListener okClickLisener) {
-        showConfirm(context, "提示", message, okClickLisener);
+                                   DialogInterface.OnClickListener okClickListener) {
+        showConfirm(context, "提示", message, okClickListener);
     }
 
     public static void showConfirm(Context context, String title, String message,
-                                   DialogInterface.OnClickListener okClickLisener) {
-        showConfirm(context, title, message, okClickLisener, null);
+                                   DialogInterface.OnClickListener okClickListener) {
+        showConfirm(context, title, message, okClickListener, null);
     }
 
     public static void showConfirm(Context context, String title, String message,
-                                   DialogInterface.OnClickListener okClickLisener, DialogInterface.OnClickListener cancelClickListener) {
-        showConfirm(context, title, message, "确定", okClickLisener, "取消", cancelClickListener);
+                                   DialogInterface.OnClickListener okClickListener, DialogInterface.OnClickListener cancelClickListener) {
+        showConfirm(context, title, message, "确定", okClickListener, "取消", cancelClickListener);
     }
 
     public static void showConfirm(Context context, String title, String message, String okText,
-                                   DialogInterface.OnClickListener okClickLisener, String cancelText,
+                                   DialogInterface.OnClickListener okClickListener, String cancelText,
                                    DialogInterface.OnClickListener cancelClickListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setCancelable(false);
-        builder.setPositiveButton(okText, okClickLisener);
+        builder.setPositiveButton(okText, okClickListener);
         if (!TextUtils.isEmpty(cancelText)) {
             if (cancelClickListener == null) {
                 builder.setNegativeButton(cancelText, (dlg, which) ->

@@ -148,7 +148,7 @@ public class HomeFragment extends BaseFragment {
         super.processUIMessage(msg);
         switch (msg.what) {
             case MSG_GET_RECOVERHISTORY_SUCCESS:
-                UpdateNoticeRunner.run();
+                updateNoticeRunner.run();
                 break;
         }
     }
@@ -157,7 +157,7 @@ public class HomeFragment extends BaseFragment {
      * Shows one history entry every 5 seconds, cycling through the list. An empty list returns
      * without rescheduling, which stops the rotation until new data arrives.
      */
-    public Runnable UpdateNoticeRunner = new Runnable() {
+    public Runnable updateNoticeRunner = new Runnable() {
         @Override
         public void run() {
             if (historyData.size() == 0) {
@@ -174,14 +174,14 @@ public class HomeFragment extends BaseFragment {
             // Anything under a minute, including a time in the future, shows "1分钟前".
             long day = ms / (24 * 60 * 60 * 1000l);
             long hours = ms / (60 * 60 * 1000l);
-            long miniues = ms / (60 * 1000l);
+            long minutes = ms / (60 * 1000l);
 
             if (day > 0) {
                 time = day + "天前";
             } else if (hours > 0) {
                 time = hours + "小时前";
-            } else if (miniues > 0) {
-                time = miniues + "分钟前";
+            } else if (minutes > 0) {
+                time = minutes + "分钟前";
             } else {
                 time = "1分钟前";
             }
@@ -191,8 +191,8 @@ public class HomeFragment extends BaseFragment {
 
             // Drops any pending run first, so a fresh response calling run() directly never leaves
             // two rotations running.
-            uiHandler.removeCallbacks(UpdateNoticeRunner);
-            uiHandler.postDelayed(UpdateNoticeRunner, 5 * 1000);
+            uiHandler.removeCallbacks(updateNoticeRunner);
+            uiHandler.postDelayed(updateNoticeRunner, 5 * 1000);
         }
     };
 

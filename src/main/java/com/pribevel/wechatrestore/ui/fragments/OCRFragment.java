@@ -55,7 +55,7 @@ public class OCRFragment extends BaseFragment {
     private ImageView recoverMessagePic;
     private List<RecoverHistoryData> historyData = new ArrayList<>();
     private int noticeIndex = 0;
-    public Runnable UpdateNoticeRunner = new Runnable() {
+    public Runnable updateNoticeRunner = new Runnable() {
         @Override
         public void run() {
             if (historyData.size() == 0) {
@@ -84,8 +84,8 @@ public class OCRFragment extends BaseFragment {
 
             tvNotice.setText(item.getContactPhone() + "  " + item.getRecoverDesc() + "  " + time);
             noticeIndex++;
-            uiHandler.removeCallbacks(UpdateNoticeRunner);
-            uiHandler.postDelayed(UpdateNoticeRunner, 5000);
+            uiHandler.removeCallbacks(updateNoticeRunner);
+            uiHandler.postDelayed(updateNoticeRunner, 5000);
         }
     };
 
@@ -164,7 +164,7 @@ public class OCRFragment extends BaseFragment {
                         new ArrayList<>(imgpaths));
                 break;
             case MSG_GET_RECOVERHISTORY_SUCCESS:
-                UpdateNoticeRunner.run();
+                updateNoticeRunner.run();
                 break;
             default:
         }
