@@ -202,13 +202,10 @@ public class StartActivity extends AppCompatActivity {
     }
     
     public String getAllSupportFileExtensions(){
-        StringBuilder sb = new StringBuilder();
-        
         // Abilities sharing a source type repeat its extensions in this list.
-        String join = Linq.of(AbilityEnum.values())
+        return Linq.of(AbilityEnum.values())
                 .flatMap(ab -> ab.getSrcFileType().getFileExtensionWithDot())
                 .join(",");
-        return join;
     }
 
     private void processUri(Uri uri) {
@@ -223,7 +220,7 @@ public class StartActivity extends AppCompatActivity {
         // The extension check comes before the existence check, so an unsupported file is rejected
         // even if it exists.
         if(!isFileSupported(fileFromUri)){
-            AlertDialog ad = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("温馨提示")
                     .setMessage("非常抱歉，暂时不支持" + fileExtension + "文件转换. 目前只支持下列各式的文件转换:\n"+getAllSupportFileExtensions())
                     .setCancelable(false)
@@ -237,7 +234,7 @@ public class StartActivity extends AppCompatActivity {
 
             // autoDismiss(false) keeps the dialog open until a valid choice closes it; the
             // positive handler is empty on purpose.
-            MaterialDialog convertItemDialog = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title("请选择转换类型")
                     .content(fileFromUri.getName())
                     .items(currentConvertTypeDescs)
@@ -263,7 +260,7 @@ public class StartActivity extends AppCompatActivity {
                     .canceledOnTouchOutside(false)
                     .show();
         } else {
-            MaterialDialog convertItemDialog = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title("温馨提示")
                     .content("很抱歉，没有获取到文件路径，无法打开，程序即将退出。")
                     .positiveText("确定")
@@ -297,7 +294,7 @@ public class StartActivity extends AppCompatActivity {
                 startAfterLogin();
             }break;
             case MSG_LOGIN_FAILED:{
-                MaterialDialog convertItemDialog = new MaterialDialog.Builder(this)
+                new MaterialDialog.Builder(this)
                         .title("温馨提示")
                         .content("非常抱歉，登录服务器失败，应用程序即将关闭， 请重新打开使用。")
                         .positiveText("确定")
@@ -346,7 +343,7 @@ public class StartActivity extends AppCompatActivity {
         if(permissionDescMap.containsKey(permissionName)) {
             desc = permissionDescMap.get(permissionName);
         }
-        MaterialDialog convertItemDialog = new MaterialDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .title("温馨提示")
                 .content("本应用程序正常运行，需要【"+desc+"】权限,请允许该权限。")
                 .positiveText("准许")

@@ -92,8 +92,8 @@ public class DialogUtils {
     public static void showEditTextDialog(Context context, String title, String defaultText, String okText,
                                           EditTextDialogListener okListener) {
         View rootView = LayoutInflater.from(context).inflate(R.layout.dlg_edit_text, null, false);
-        EditText tvTitle = rootView.findViewById(R.id.tvTitle);
-        tvTitle.setText(defaultText);
+        EditText etText = rootView.findViewById(R.id.tvTitle);
+        etText.setText(defaultText);
 
         new AlertDialog.Builder(context)
                 .setTitle(title)
@@ -101,7 +101,7 @@ public class DialogUtils {
                 .setNegativeButton("取消", (dlg, which) -> {
                     dlg.dismiss();
                 }).setPositiveButton("确定", (dlg, which)->{
-                    okListener.onOkClick(dlg, tvTitle.getText().toString().trim());
+                    okListener.onOkClick(dlg, etText.getText().toString().trim());
                 }).show();
 
     }

@@ -81,12 +81,12 @@ public class MeFragment extends BaseFragment {
     }
 
     private void initView(View rootView) {
-        tvAppName = (TextView) rootView.findViewById(R.id.tv_app_name);
-        tvUserId = (TextView) rootView.findViewById(R.id.tv_user_id);
-        tvVipInfo = (TextView) rootView.findViewById(R.id.tv_vip_info);
-        ivAppIcon = (ImageView) rootView.findViewById(R.id.iv_app_icon);
-        btnExitLogin = (Button) rootView.findViewById(R.id.btnExitLogin);
-        btnDeleteUserBySelf = (Button) rootView.findViewById(R.id.btnDeleteUserBySelf);
+        tvAppName = rootView.findViewById(R.id.tv_app_name);
+        tvUserId = rootView.findViewById(R.id.tv_user_id);
+        tvVipInfo = rootView.findViewById(R.id.tv_vip_info);
+        ivAppIcon = rootView.findViewById(R.id.iv_app_icon);
+        btnExitLogin = rootView.findViewById(R.id.btnExitLogin);
+        btnDeleteUserBySelf = rootView.findViewById(R.id.btnDeleteUserBySelf);
 
         tvAppName.setText(PublicUtil.getAppName() + "-用户中心");
         ivAppIcon.setImageResource(PublicUtil.getAppInfo().applicationInfo.icon);

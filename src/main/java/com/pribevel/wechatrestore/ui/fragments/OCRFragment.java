@@ -1,5 +1,6 @@
 package com.pribevel.wechatrestore.ui.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -64,13 +65,13 @@ public class OCRFragment extends BaseFragment {
             int index = noticeIndex % historyData.size();
             RecoverHistoryData item = historyData.get(index);
             String time;
-            long days = 1000 * 60 * 60 * 24;
-            long hours = 1000 * 60 * 60;
-            long minutes = 1000 * 60;
+            long millisPerDay = 1000 * 60 * 60 * 24;
+            long millisPerHour = 1000 * 60 * 60;
+            long millisPerMinute = 1000 * 60;
             long timeInterval = System.currentTimeMillis() - item.getTime();
-            long day = timeInterval / days;
-            long hour = timeInterval / hours;
-            long minute = timeInterval / minutes;
+            long day = timeInterval / millisPerDay;
+            long hour = timeInterval / millisPerHour;
+            long minute = timeInterval / millisPerMinute;
 
             if (day > 0) {
                 time = day + "天前";
@@ -109,7 +110,7 @@ public class OCRFragment extends BaseFragment {
         switch (item.getItemId()) {
             case R.id.menu_buy_vip:
                 NavigateUtil.goBuyProductActivity(getContext(), ProductTypeEnum.TYPE_OCR_COMMON,
-                        "购买" + "文字识别" + "会员");
+                        "购买文字识别会员");
                 break;
             default:
         }
@@ -125,7 +126,7 @@ public class OCRFragment extends BaseFragment {
     }
 
     private void initView(View rootView) {
-        tvNotice = (TextView) rootView.findViewById(R.id.tvNotice);
+        tvNotice = rootView.findViewById(R.id.tvNotice);
         rootView.findViewById(R.id.vbtnCommonOCR).setOnClickListener(v -> commonOCR(v));
     }
 
@@ -160,7 +161,7 @@ public class OCRFragment extends BaseFragment {
                 List<String> imgpaths = Linq.of(images).map(f -> f.getAbsolutePath()).toList();
                 NavigateUtil.goOcrFileSelectActivity(getContext(),
                         AbilityEnum.OCR_COMMON_TEXT,
-                        (ArrayList) mSelectedImages,
+                        (ArrayList<Uri>) mSelectedImages,
                         new ArrayList<>(imgpaths));
                 break;
             case MSG_GET_RECOVERHISTORY_SUCCESS:
@@ -197,7 +198,7 @@ public class OCRFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_CHOOSE_IMAGE_TO_COMMON_OCR && resultCode == -1) {
+        if (requestCode == REQUEST_CODE_CHOOSE_IMAGE_TO_COMMON_OCR && resultCode == Activity.RESULT_OK) {
             mSelectedImages = Matisse.obtainResult(data);
             ArrayList<Parcelable> imagePaths = data.getParcelableArrayListExtra("extra_result_selection_path");
             ArrayList<String> imgpaths = new ArrayList<>();
